@@ -1,0 +1,44 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Main entry point. Instantiates the game and starts the
+ * display lifecycle.
+ */
+public class PocketTennis extends MIDlet {
+	
+	/** Reference to the current game display. */
+    TennisGame game;
+
+    /**
+     * Called when the application starts.
+     */
+    public void startApp() {
+		// TennisGame must exist before initGame, which creates the timer and opens the record
+		// store that pauseApp and destroyApp later use.
+		game = new TennisGame();
+		
+		game.initGame("tennis", this); 
+    	
+    	// Setting the canvas current triggers showNotify, which reads the screen size and calls
+    	// onEnter.
+    	Display.getDisplay( this ).setCurrent( game );
+    }
+
+    /**
+     * Called when the application is paused.
+     */
+    public void pauseApp() {
+		// pauseGame cancels the shared Timer, and a cancelled Timer cannot schedule tasks again.
+		game.pauseGame();
+    }
+
+    /**
+     * Called when the application is shutting down.
+     * @param unconditional true if forced shutdown
+     */
+    public void destroyApp(boolean unconditional) {
+		// closeStore also cancels the timer, so no tick reaches the game after shutdown.
+		game.closeStore();
+    }
+}
