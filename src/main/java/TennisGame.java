@@ -132,9 +132,9 @@ public class TennisGame extends GameScreen {
 			return;
 		}
 		if (keyCode == keyFour)
-			playerX = Math.max(courtLeft() + racketWidth / 2, playerX - playerStep);
+			playerX = onCourt(playerX - playerStep);
 		else if (keyCode == keySix)
-			playerX = Math.min(courtRight() - racketWidth / 2, playerX + playerStep);
+			playerX = onCourt(playerX + playerStep);
 		else if (keyCode == keyFive && phase == 1 && server == you)
 			serve();
 		repaint();
@@ -206,7 +206,7 @@ public class TennisGame extends GameScreen {
 			ballDx = -ballDx;
 		}
 		int move = ballX + phoneError - phoneX;
-		phoneX += Math.max(-phoneSpeed, Math.min(phoneSpeed, move));
+		phoneX = onCourt(phoneX + Math.max(-phoneSpeed, Math.min(phoneSpeed, move)));
 		if (ballDy > 0 && ballY + ballSize >= playerY()) {
 			if (!strike(playerX))
 				scorePoint(phone);
@@ -281,6 +281,11 @@ public class TennisGame extends GameScreen {
 		} catch (MediaException e) {
 			logError(e);
 		}
+	}
+
+	/** Keeps a racket centred at x between the side lines. */
+	private int onCourt(int x) {
+		return Math.max(courtLeft() + racketWidth / 2, Math.min(courtRight() - racketWidth / 2, x));
 	}
 
 	private int courtLeft() {
