@@ -252,7 +252,6 @@ public class TennisGame extends GameScreen {
 				server = 1 - server;
 			}
 		} else if (points[you] >= 3 && points[you] == points[phone]) {
-			points[you] = points[phone] = 3;
 			call = "Deuce";
 		} else if (points[you] >= 3 && points[phone] >= 3) {
 			call = "Advantage " + sideNames[winner];
