@@ -307,7 +307,8 @@ public class TennisGameTest {
 		game().keyPressed(game().keySix);
 		game().keyPressed(-6);
 		assertEquals(x, game().playerX);
-		assertShown(game());
+		Thread.sleep(200);
+		assertSame(game(), shown());
 	}
 
 	@Test
