@@ -84,7 +84,7 @@ public class TennisGameTest {
 	static void newMatch() throws InterruptedException {
 		openMenu();
 		choose("New game");
-		waitFor("the serve", () -> game().phase == 1 && shown() == game());
+		waitFor("the serve", () -> game().state == game().stateIdle && game().phase == 1 && shown() == game());
 	}
 
 	static void openMenu() throws InterruptedException {
@@ -161,7 +161,6 @@ public class TennisGameTest {
 		TennisGame g = game();
 		assertEquals(0, g.points[0] + g.points[1] + g.games[0] + g.games[1]);
 		assertEquals(0, g.server);
-		assertEquals(g.stateIdle, g.state);
 		g.keyPressed(g.keyFive);
 		assertEquals(2, g.phase);
 		assertTrue(g.ballDy < 0);
