@@ -5,6 +5,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -45,13 +47,9 @@ public class TennisGameTest {
 		titlePixel = rgb[0] & 0xFFFFFF;
 	}
 
-	interface Condition {
-		boolean holds();
-	}
-
-	static void waitFor(String what, Condition condition) throws InterruptedException {
+	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
-			if (condition.holds())
+			if (condition.getAsBoolean())
 				return;
 			Thread.sleep(25);
 		}
