@@ -61,7 +61,6 @@ public class TennisGame extends GameScreen {
 	int[] record = new int[2];
 	/** The score call shown in phase 7. */
 	String call = "";
-	boolean matchOver;
 	int serveCount;
 
 	int playerX;
@@ -147,7 +146,6 @@ public class TennisGame extends GameScreen {
 		points[you] = points[phone] = 0;
 		games[you] = games[phone] = 0;
 		server = you;
-		matchOver = false;
 		playerX = phoneX = screenWidth / 2;
 		placeBall();
 	}
@@ -245,7 +243,6 @@ public class TennisGame extends GameScreen {
 			if (games[winner] == gamesToWin) {
 				record[winner]++;
 				saveIntArray(record, 2);
-				matchOver = true;
 				call = (winner == you ? "You win " : "Phone wins ") + games[winner] + " - " + games[loser];
 			} else {
 				call = "Game " + sideNames[winner];
@@ -263,7 +260,7 @@ public class TennisGame extends GameScreen {
 	}
 
 	private void endPointPause() {
-		if (matchOver) {
+		if (games[you] == gamesToWin || games[phone] == gamesToWin) {
 			phase = 0;
 			resetGame();
 		} else {
