@@ -90,7 +90,7 @@ public class TennisGameTest {
 			return;
 		waitFor("the game screen", () -> shown() == game() && game().phase != 7);
 		game().keyPressed(-6);
-		waitFor("the main menu", () -> shown() == game().mainMenu);
+		assertShown(game().mainMenu);
 	}
 
 	/** Brings the game back to its title screen, as the end of a match does. */
