@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -29,7 +30,8 @@ public class ImageLoader {
 	
 	/**
 	 * Reads a certain amount of data from the current
-	 * position of the given input stream with a single read.
+	 * position of the given input stream, reading again until
+	 * all of it has come.
 	 * 
 	 * @param dis The input stream to read from.
 	 * @param data The buffer to store the data.
@@ -43,8 +45,8 @@ public class ImageLoader {
 			data = new byte[size];
 		}
 		
-		// A single read may return fewer bytes than size; the count is not checked.
-		dis.read(data, 0, size);
+		// A single read may return fewer bytes than size, so readFully reads until all have come.
+		new DataInputStream(dis).readFully(data, 0, size);
 	}
 	
 	/**
@@ -85,9 +87,7 @@ public class ImageLoader {
 				buffer = new byte[sizes[i]];
 			}
 			
-			// The returned count is ignored, so a short read leaves stale bytes from the previous
-			// image in the buffer.
-			inputStream.read(buffer, 0, sizes[i]);
+			readBytes(inputStream, buffer, sizes[i]);
 			
 			// images must be at least as long as sizes.
 			images[i] = Image.createImage(buffer, 0, sizes[i]);

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -139,6 +142,22 @@ public class TennisGameTest {
 		assertSame(game(), shownAtStart);
 		assertEquals(0, phaseAtStart);
 		assertEquals(0x1A237E, titlePixel);
+	}
+
+	@Test
+	public void imagesLoadFromStreamGivingShortReads() throws Exception {
+		InputStream in = new FilterInputStream(TennisGame.class.getResourceAsStream("/images.bin")) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 100));
+			}
+		};
+		Image[] images = new Image[2];
+		new ImageLoader().loadImages(in, new int[] { 448, 448 }, images);
+		int[] rgb = new int[2];
+		images[0].getRGB(rgb, 0, 1, 0, 0, 1, 1);
+		images[1].getRGB(rgb, 1, 1, 0, 0, 1, 1);
+		assertEquals(0x2E7D32, rgb[0] & 0xFFFFFF);
+		assertEquals(0x1A237E, rgb[1] & 0xFFFFFF);
 	}
 
 	@Test
