@@ -460,8 +460,8 @@ public abstract class GameScreen extends FullCanvas
 	/**
 	 * Routes key input to {@link #onKeyInput(int)}. Input is ignored
 	 * while the game is not ready, in phase 7, paused, or while input
-	 * is disabled. The soft keys open the main menu when menus are used;
-	 * in phase 0 any key opens it.
+	 * is disabled. When menus are used, the soft keys open the main menu,
+	 * and in phase 0 any key opens it.
 	 *
 	 * @param keyCode the key code constant
 	 */
@@ -483,9 +483,10 @@ public abstract class GameScreen extends FullCanvas
 		}
 		try {
 			// -6 and -7 are the left and right soft key codes on this platform. With menus on, a
-			// soft key opens the menu; in phase 0 every key does, whether or not menus are used.
-			if ((keyCode != -6 && keyCode != -7 || !shouldShowMenu())
-					&& getProgress() != 0) {
+			// soft key opens the menu, and in phase 0 every key does; with menus off, the game
+			// gets every key.
+			if (keyCode != -6 && keyCode != -7 && getProgress() != 0
+					|| !shouldShowMenu()) {
 				onKeyInput(keyCode);
 			} else {
 				// Paused before leaving so timer ticks stop updating the game while the menu is

@@ -277,6 +277,20 @@ public class TennisGameTest {
 	}
 
 	@Test
+	public void withoutMenusKeysOnTitleGoToTheGame() throws Exception {
+		TennisGame g = new TennisGame() {
+			protected boolean shouldShowMenu() {
+				return false;
+			}
+		};
+		g.initGame("tennis-without-menus", midlet);
+		g.onEnter();
+		g.keyPressed(g.keyFive);
+		g.closeStore();
+		assertEquals(1, g.phase);
+	}
+
+	@Test
 	public void scoringDeuceAdvantageGameAndSet() throws Exception {
 		newMatch();
 		int[] losers = { 1, 1, 0, 0, 0, 1, 1, 0, 0, 1, 1, 1 };
