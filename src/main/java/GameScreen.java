@@ -414,8 +414,9 @@ public abstract class GameScreen extends FullCanvas
 	public final synchronized void pauseGame() {
 		paused = true;
 		// Cancelling discards all scheduled tasks; later schedule calls on this Timer throw
-		// IllegalStateException.
+		// IllegalStateException, so a new Timer takes the tasks of the resumed game.
 		timer.cancel();
+		timer = new Timer();
 	}
 
 	/**

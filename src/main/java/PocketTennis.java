@@ -15,10 +15,11 @@ public class PocketTennis extends MIDlet {
      */
     public void startApp() {
 		// TennisGame must exist before initGame, which creates the timer and opens the record
-		// store that pauseApp and destroyApp later use.
-		game = new TennisGame();
-		
-		game.initGame("tennis", this); 
+		// store that pauseApp and destroyApp later use. A resume after pauseApp keeps the game.
+		if (game == null) {
+			game = new TennisGame();
+			game.initGame("tennis", this); 
+		}
     	
     	// Setting the canvas current triggers showNotify, which reads the screen size and calls
     	// onEnter.
@@ -29,7 +30,8 @@ public class PocketTennis extends MIDlet {
      * Called when the application is paused.
      */
     public void pauseApp() {
-		// pauseGame cancels the shared Timer, and a cancelled Timer cannot schedule tasks again.
+		// pauseGame cancels the shared Timer with its tasks; the game schedules them again on a
+		// new Timer when startApp shows it.
 		game.pauseGame();
     }
 

@@ -76,23 +76,26 @@ public class TennisGame extends GameScreen {
 	boolean vibrateOn = true;
 
 	/**
-	 * Loads the art and the record, and starts the frame task, the first
-	 * time the canvas is shown.
+	 * Loads the art and the record the first time the canvas is shown.
+	 * Each time, it starts the frame task, and the pause after a point if
+	 * one is on, as a resume after pauseGame brings a new timer.
 	 */
 	protected void onEnter() {
-		if (loaded)
-			return;
-		try {
-			InputStream in = getClass().getResourceAsStream(imageResource);
-			new ImageLoader().loadImages(in, imageSizes, images);
-			in.close();
-		} catch (IOException e) {
-			logError(e);
+		if (!loaded) {
+			try {
+				InputStream in = getClass().getResourceAsStream(imageResource);
+				new ImageLoader().loadImages(in, imageSizes, images);
+				in.close();
+			} catch (IOException e) {
+				logError(e);
+			}
+			loadIntArray(record, 2);
+			resetGame();
+			loaded = true;
 		}
-		loadIntArray(record, 2);
-		resetGame();
-		loaded = true;
 		scheduleFrameTask(frameDelay, flagOn);
+		if (phase == 7)
+			scheduleDelayTask(pointDelay, flagOff);
 	}
 
 	protected boolean isReady() {

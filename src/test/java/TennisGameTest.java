@@ -23,6 +23,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -38,6 +39,11 @@ public class TennisGameTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Headless.main(new String[] { "--usesystemclassloader", "PocketTennis" });
+		started();
+	}
+
+	/** Takes the MIDlet that has just started and what it first shows. */
+	static void started() throws Exception {
 		midlet = (PocketTennis) MIDletBridge.getCurrentMIDlet();
 		waitFor("the first screen", () -> shown() != null);
 		shownAtStart = shown();
@@ -268,12 +274,22 @@ public class TennisGameTest {
 		assertEquals("Phone wins 6 - 0", losePoint(0));
 		waitFor("the title", () -> game().phase == 0);
 
-		TennisGame before = game();
-		midlet.destroyApp(true);
-		midlet.startApp();
-		assertNotSame(before, game());
-		waitFor("the title", () -> shown() == game());
+		choose("Exit");
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		started();
 		assertEquals(lost + 1, game().record[1]);
+	}
+
+	@Test
+	public void resumeAfterPauseKeepsTheMatchGoing() throws Exception {
+		newMatch();
+		losePoint(1);
+		TennisGame before = game();
+		midlet.pauseApp();
+		midlet.startApp();
+		assertSame(before, game());
+		waitFor("the next serve", () -> game().phase == 1);
+		assertEquals(1, game().points[0]);
 	}
 
 	@Test
