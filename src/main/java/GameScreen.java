@@ -424,9 +424,9 @@ public abstract class GameScreen extends FullCanvas
 	 */
 	public final synchronized void closeStore() {
 		try {
-			// If openRecordStore failed, recordStore is null here and this call throws
-			// NullPointerException, which is not caught.
-			recordStore.closeRecordStore();
+			// If openRecordStore failed, recordStore is null and there is no store to close.
+			if (recordStore != null)
+				recordStore.closeRecordStore();
 		} catch (RecordStoreNotOpenException e) {
 			logError(e);
 		} catch (RecordStoreException e) {
