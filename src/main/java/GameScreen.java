@@ -103,27 +103,23 @@ public abstract class GameScreen extends FullCanvas
 	protected final int alignRight = 2;
 
 	/** Current game state, settable via {@link #setState(int)}. */
-	protected int state = 0;
+	protected int state = stateIdle;
 	/** Dirty flag; set to true by {@link #markDirty()}. */
 	protected boolean dirty = false;
 
 	/** Key code constants. */
-	protected final int keyOne = 49;
-	/**
-	 * Key constants hold the ASCII codes of the keypad characters, '0' is 48 through '9' at 57,
-	 * '*' at 42 and '#' at 35.
-	 */
-	protected final int keyTwo = 50;
-	protected final int keyThree = 51;
-	protected final int keyFour = 52;
-	protected final int keyFive = 53;
-	protected final int keySix = 54;
-	protected final int keySeven = 55;
-	protected final int keyEight = 56;
-	protected final int keyNine = 57;
-	protected final int keyZero = 48;
-	protected final int keyStar = 42;
-	protected final int keyHash = 35;
+	protected final int keyOne = KEY_NUM1;
+	protected final int keyTwo = KEY_NUM2;
+	protected final int keyThree = KEY_NUM3;
+	protected final int keyFour = KEY_NUM4;
+	protected final int keyFive = KEY_NUM5;
+	protected final int keySix = KEY_NUM6;
+	protected final int keySeven = KEY_NUM7;
+	protected final int keyEight = KEY_NUM8;
+	protected final int keyNine = KEY_NUM9;
+	protected final int keyZero = KEY_NUM0;
+	protected final int keyStar = KEY_STAR;
+	protected final int keyHash = KEY_POUND;
 
 	/** Color constants. */
 	protected final int colorSilver = 0xC0C0C0;
@@ -229,15 +225,14 @@ public abstract class GameScreen extends FullCanvas
 		// mainMenu.
 		infoForm = new Form("");
 		hallOfFameForm = new Form("Hall of fame");
-		// Type 3 is List.IMPLICIT, so choosing an item fires the select command at once; type 2
-		// below is List.MULTIPLE, giving check boxes for settings.
-		mainMenu = new List("Main menu", 3);
-		settingsMenu = new List("Settings", 2);
+		// In an IMPLICIT list choosing an item fires the select command at once; the MULTIPLE
+		// list gives check boxes for settings.
+		mainMenu = new List("Main menu", List.IMPLICIT);
+		settingsMenu = new List("Settings", List.MULTIPLE);
 
-		// Command type 4 is OK and type 2 is BACK; priority 1 for all three.
-		selectCommand = new Command("Select", 4, 1);
-		backCommand = new Command("Back", 2, 1);
-		saveCommand = new Command("Save", 2, 1);
+		selectCommand = new Command("Select", Command.OK, 1);
+		backCommand = new Command("Back", Command.BACK, 1);
+		saveCommand = new Command("Save", Command.BACK, 1);
 
 		mainMenu.addCommand(selectCommand);
 		mainMenu.setCommandListener(this);
@@ -769,7 +764,7 @@ public abstract class GameScreen extends FullCanvas
 	private int foreColor;
 
 	/** Text background color; -1 draws no background. */
-	private int backColor = 0xFFFFFF;
+	private int backColor = colorWhite;
 
 	private int textAlign;
 
@@ -906,7 +901,7 @@ public abstract class GameScreen extends FullCanvas
 	}
 
 	/**
-	 * Draws text with the font size setting temporarily set to 0.
+	 * Draws text with the font size setting temporarily set to Font.SIZE_MEDIUM.
 	 * The current font object is not rebuilt.
 	 *
 	 * @param g    the graphics context
@@ -918,7 +913,7 @@ public abstract class GameScreen extends FullCanvas
 		int prevSize = this.fontSize;
 		// font is not rebuilt here, so the text still draws in the current font; only the stored
 		// size changes until it is restored.
-		this.fontSize = 0;
+		this.fontSize = Font.SIZE_MEDIUM;
 		g.setFont(font);
 		drawText(g, x, y, text);
 		this.fontSize = prevSize;
@@ -927,7 +922,7 @@ public abstract class GameScreen extends FullCanvas
 
 	/**
 	 * Draws text with a background fill, with the font size setting
-	 * temporarily set to 0.
+	 * temporarily set to Font.SIZE_MEDIUM.
 	 *
 	 * @param g    the graphics context
 	 * @param x    the output X coordinate
@@ -937,7 +932,7 @@ public abstract class GameScreen extends FullCanvas
 	protected final void drawSmallTextWithBackground(Graphics g, int x, int y,
 			String text) {
 		int prevSize = this.fontSize;
-		this.fontSize = 0;
+		this.fontSize = Font.SIZE_MEDIUM;
 		g.setFont(font);
 		drawTextWithBackground(g, x, y, text);
 		this.fontSize = prevSize;
