@@ -71,16 +71,13 @@ public abstract class GameScreen extends FullCanvas
 	/** Predefined game states. */
 	protected final int stateIdle = 0;
 	protected final int stateNewGame = 1;
-	protected final int stateMenu = stateIdle;
 	protected final int stateContinue = 2;
 
 	/** White color. */
 	protected final int colorWhite = 0xFFFFFF;
-	protected final int colorWhiteAlt = colorWhite;
 
 	/** Sentinel values. */
 	protected final int noValue = -1;
-	protected final int noIndex = noValue;
 
 	/** Flag values. */
 	protected final int flagOff = 0;
@@ -90,7 +87,6 @@ public abstract class GameScreen extends FullCanvas
 	protected final int sizeZero = 0;
 	protected final int originX = sizeZero;
 	protected final int sizeEight = 8;
-	protected final int sizeEightAlt = sizeEight;
 	/**
 	 * Sixteen pixels, twice sizeEight.
 	 */
