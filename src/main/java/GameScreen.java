@@ -281,7 +281,7 @@ public abstract class GameScreen extends FullCanvas
 	/**
 	 * Marks the screen dirty and resumes the game.
 	 */
-	public void showMenu() {
+	public void resumeGame() {
 		markDirty();
 		setPaused(false);
 	}
@@ -297,7 +297,7 @@ public abstract class GameScreen extends FullCanvas
 				// Back from the main menu resumes the current game just like Continue.
 				setState(stateContinue);
 				Display.getDisplay(midlet).setCurrent(this);
-				showMenu();
+				resumeGame();
 			} else {
 				int index = mainMenu.getSelectedIndex();
 				// getSelectedIndex returns -1 when nothing is selected; that case is not caught by
@@ -313,7 +313,7 @@ public abstract class GameScreen extends FullCanvas
 				} else if (menuItem.equals("New game")) {
 					setState(stateNewGame);
 					Display.getDisplay(midlet).setCurrent(this);
-					showMenu();
+					resumeGame();
 				} else if (menuItem.equals("Continue")) {
 					setState(stateContinue);
 					// In phase 0 keyPressed would send any key straight back to the menu, so the
@@ -327,7 +327,7 @@ public abstract class GameScreen extends FullCanvas
 						return;
 					} else {
 						Display.getDisplay(midlet).setCurrent(this);
-						showMenu();
+						resumeGame();
 					}
 				} else if (menuItem.equals("Instructions")) {
 					infoForm.setTitle("Instructions");
