@@ -210,7 +210,7 @@ public abstract class GameScreen extends FullCanvas
 	 * handled specially by the menu and key handling.
 	 * @return the current phase value
 	 */
-	protected abstract int getProgress();
+	protected abstract int getPhase();
 
 	/* ---------------------------------------------------------- */
 	/* Builds the navigation menus on first timer tick            */
@@ -319,7 +319,7 @@ public abstract class GameScreen extends FullCanvas
 					// In phase 0 keyPressed would send any key straight back to the menu, so the
 					// game is started by feeding key 5 directly instead of going through
 					// keyPressed.
-					if (getProgress() == 0) {
+					if (getPhase() == 0) {
 						// continue by passing key 5 to the game
 						paused = false;
 						onKeyInput(keyFive);
@@ -463,7 +463,7 @@ public abstract class GameScreen extends FullCanvas
 		}
 		// Phase 7 ignores every key, including the soft keys, so the menu cannot be opened from
 		// it.
-		if (getProgress() == 7) {
+		if (getPhase() == 7) {
 			return;
 		}
 		// ignore key presses while the game is paused
@@ -477,14 +477,14 @@ public abstract class GameScreen extends FullCanvas
 			// -6 and -7 are the left and right soft key codes on this platform. With menus on, a
 			// soft key opens the menu, and in phase 0 every key does; with menus off, the game
 			// gets every key.
-			if (keyCode != -6 && keyCode != -7 && getProgress() != 0
+			if (keyCode != -6 && keyCode != -7 && getPhase() != 0
 					|| !shouldShowMenu()) {
 				onKeyInput(keyCode);
 			} else {
 				// Paused before leaving so timer ticks stop updating the game while the menu is
 				// shown.
 				setPaused(true);
-				if (getProgress() == 0) {
+				if (getPhase() == 0) {
 					resetGame();
 				}
 				Display.getDisplay(midlet).setCurrent(mainMenu);

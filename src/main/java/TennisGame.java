@@ -383,7 +383,7 @@ public class TennisGame extends GameScreen {
 		vibrateOn = soundFlags[1];
 	}
 
-	protected int getProgress() {
+	protected int getPhase() {
 		return phase;
 	}
 }
