@@ -66,7 +66,7 @@ public abstract class GameScreen extends FullCanvas
 	/* ---------------------------------------------------------- */
 	/* Sound and settings flags                                   */
 	/* ---------------------------------------------------------- */
-	protected boolean[] soundFlags;
+	protected boolean[] settingsFlags;
 
 	/** Predefined game states. */
 	protected final int stateIdle = 0;
@@ -244,21 +244,21 @@ public abstract class GameScreen extends FullCanvas
 		hallOfFameForm.addCommand(saveCommand);
 		hallOfFameForm.setCommandListener(this);
 
-		// Index 0 is sound and index 1 is vibration; soundFlags must be allocated by initGame
+		// Index 0 is sound and index 1 is vibration; settingsFlags must be allocated by initGame
 		// before this runs.
-		soundFlags[indexZero] = isSoundOnByDefault();
-		soundFlags[1] = true;
+		settingsFlags[indexZero] = isSoundOnByDefault();
+		settingsFlags[1] = true;
 
 		settingsMenu.append("Sound", null);
 		settingsMenu.setSelectedIndex(indexZero,
-		soundFlags[indexZero]);
+		settingsFlags[indexZero]);
 		// Without vibration support the list holds one entry, so setSelectedFlags with the
-		// two-element array must still match the list size; soundFlags[1] is forced false here.
+		// two-element array must still match the list size; settingsFlags[1] is forced false here.
 		if (supportsVibration()) {
 			settingsMenu.append("Vibrate", null);
-			settingsMenu.setSelectedIndex(1, soundFlags[1]);
+			settingsMenu.setSelectedIndex(1, settingsFlags[1]);
 		} else {
-			soundFlags[1] = false;
+			settingsFlags[1] = false;
 		}
 		// commandAction matches these labels by string, so renaming one means changing it there
 		// too.
@@ -337,7 +337,7 @@ public abstract class GameScreen extends FullCanvas
 					infoForm.append(getInstructionsText());
 					Display.getDisplay(midlet).setCurrent(infoForm);
 				} else if (menuItem.equals("Settings")) {
-					settingsMenu.setSelectedFlags(soundFlags);
+					settingsMenu.setSelectedFlags(settingsFlags);
 					Display.getDisplay(midlet).setCurrent(settingsMenu);
 				} else if (menuItem.equals("Credits")) {
 					infoForm.setTitle("Credits");
@@ -347,10 +347,10 @@ public abstract class GameScreen extends FullCanvas
 				}
 			}
 		} else if (d == settingsMenu) {
-			// Reads the check marks back into soundFlags, in the same index order as buildMenus
+			// Reads the check marks back into settingsFlags, in the same index order as buildMenus
 			// appended them.
-			settingsMenu.getSelectedFlags(soundFlags);
-			if (soundFlags[indexZero] == false)
+			settingsMenu.getSelectedFlags(settingsFlags);
+			if (settingsFlags[indexZero] == false)
 				setSoundEnabled(false);
 			else
 				setSoundEnabled(true);
@@ -388,7 +388,7 @@ public abstract class GameScreen extends FullCanvas
 		running = true;
 		this.midlet = midlet;
 		// Two flags: sound at index 0 and vibration at index 1.
-		soundFlags = new boolean[2];
+		settingsFlags = new boolean[2];
 		timer = new Timer();
 		try {
 			// Creates the store if missing; on failure recordStore stays null and load and save do

@@ -378,9 +378,9 @@ public class TennisGame extends GameScreen {
 		return true;
 	}
 
-	/** Applies the Vibrate box, soundFlags[1]. */
+	/** Applies the Vibrate box, settingsFlags[1]. */
 	protected void onSettingsChanged() {
-		vibrateOn = soundFlags[1];
+		vibrateOn = settingsFlags[1];
 	}
 
 	protected int getPhase() {
