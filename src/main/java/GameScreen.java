@@ -500,10 +500,10 @@ public abstract class GameScreen extends FullCanvas
 	 */
 	public final void onTimerTick(int taskId) {
 		// Counts every tick from every task id; only the first one builds the menus.
-		startCount++;
+		tickCount++;
 		// This runs on the Timer thread while commands arrive on the UI thread; there is no
 		// synchronization between them.
-		if (startCount == 1 && shouldShowMenu()) {
+		if (tickCount == 1 && shouldShowMenu()) {
 			buildMenus();
 		}
 		// ignore updates while the game is paused
@@ -1056,5 +1056,5 @@ public abstract class GameScreen extends FullCanvas
 	 * Counter used by {@link #onTimerTick(int)} to detect the first call,
 	 * which builds the menus.
 	 */
-	int startCount = 0;
+	int tickCount = 0;
 }
