@@ -129,9 +129,9 @@ public abstract class GameScreen extends FullCanvas
 	/**
 	 * Called on each timer tick while the game is not paused.
 	 *
-	 * @param param the id of the timer task that fired
+	 * @param taskId the id of the timer task that fired
 	 */
-	protected abstract void update(int param);
+	protected abstract void update(int taskId);
 
 	/**
 	 * Called on key press. Override to handle game-specific input.

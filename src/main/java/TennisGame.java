@@ -105,8 +105,8 @@ public class TennisGame extends GameScreen {
 	/**
 	 * Task 0 moves the game one frame; task 2 ends the pause after a point.
 	 */
-	protected synchronized void update(int param) {
-		if (param == 2) {
+	protected synchronized void update(int taskId) {
+		if (taskId == 2) {
 			if (phase == 7)
 				endPointPause();
 			return;
