@@ -33,12 +33,12 @@ public class ImageLoader {
 	 * position of the given input stream, reading again until
 	 * all of it has come.
 	 * 
-	 * @param dis The input stream to read from.
+	 * @param inputStream The input stream to read from.
 	 * @param data The buffer to store the data.
 	 * @param size The amount of bytes to read.
 	 * @throws IOException
 	 */
-	synchronized public void readBytes(InputStream dis, byte[] data, int size ) throws IOException {
+	synchronized public void readBytes(InputStream inputStream, byte[] data, int size ) throws IOException {
 		// The grown array is local only; the caller's array is unchanged, so a too-small buffer
 		// gets no data.
 		if(data.length < size) {
@@ -46,7 +46,7 @@ public class ImageLoader {
 		}
 		
 		// A single read may return fewer bytes than size, so readFully reads until all have come.
-		new DataInputStream(dis).readFully(data, 0, size);
+		new DataInputStream(inputStream).readFully(data, 0, size);
 	}
 	
 	/**
