@@ -350,10 +350,7 @@ public abstract class GameScreen extends FullCanvas
 			// Reads the check marks back into settingsFlags, in the same index order as buildMenus
 			// appended them.
 			settingsMenu.getSelectedFlags(settingsFlags);
-			if (settingsFlags[indexZero] == false)
-				setSoundEnabled(false);
-			else
-				setSoundEnabled(true);
+			setSoundEnabled(settingsFlags[indexZero]);
 			onSettingsChanged();
 			Display.getDisplay(midlet).setCurrent(mainMenu);
 			// The info form is left empty whenever the main menu is shown again.
@@ -552,8 +549,7 @@ public abstract class GameScreen extends FullCanvas
 	 */
 	protected final int rollChance(int percent) {
 		// Returns 1 for rolls 0..percent-1, so percent 0 never succeeds and 100 always does.
-		int i = randomRange(0, 100);
-		if (i < percent)
+		if (randomRange(0, 100) < percent)
 			return 1;
 		else
 			return 0;
