@@ -93,6 +93,8 @@ public abstract class GameScreen extends FullCanvas
 	protected final int margin = sizeEight + sizeEight;
 	protected final int indexZero = 0;
 
+	/** Text alignment constant: left-aligned. */
+	protected final int alignLeft = 0;
 	/** Text alignment constant: center-aligned. */
 	protected final int alignCenter = 1;
 	/** Text alignment constant: right-aligned. */

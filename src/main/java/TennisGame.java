@@ -335,7 +335,7 @@ public class TennisGame extends GameScreen {
 		setColor(g, colorBall);
 		fillCircle(g, ballX, ballY, ballSize, ballSize);
 
-		setTextStyle(Font.SIZE_SMALL, colorWhite, colorCourt, sizeZero);
+		setTextStyle(Font.SIZE_SMALL, colorWhite, colorCourt, alignLeft);
 		drawTextWithBackground(g, courtLeft(), originX, "You " + pointNames[Math.min(points[you], 3)]
 				+ " - " + pointNames[Math.min(points[phone], 3)]);
 		setTextAlign(alignRight);
