@@ -76,7 +76,7 @@ public abstract class GameScreen extends FullCanvas
 	/** White color. */
 	protected final int colorWhite = 0xFFFFFF;
 
-	/** Sentinel values. */
+	/** Sentinel value. */
 	protected final int noValue = -1;
 
 	/** Flag values. */
